@@ -1,0 +1,12 @@
+package com.mibetra.main;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.mibetra.main";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 308370;
+  public static final String VERSION_NAME = "3.8.37";
+}
