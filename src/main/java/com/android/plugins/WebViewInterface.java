@@ -20,6 +20,8 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -34,7 +36,7 @@ public class WebViewInterface extends CordovaPlugin {
     private static final String ACTION_SEND_LOCAL_FILE = "sendLocalFile";
     private static final String ACTION_FLUSH_COOKIES = "flushCookies";
 
-    private ArrayList<Long> downloadingIds = new ArrayList<>();
+    private List<Long> downloadingIds = Collections.synchronizedList(new ArrayList<Long>());
     private BroadcastReceiver onDownloadComplete;
 
     public WebViewInterface() {
@@ -129,7 +131,7 @@ public class WebViewInterface extends CordovaPlugin {
                         String filename = args.getString(1);
 
                         downloadFile(url, filename, callbackContext);
-                    } catch (JSONException ex) {
+                    } catch (JSONException | IllegalArgumentException ex) {
                         JSONObject obj = new JSONObject();
                         addProperty(obj, "error", ACTION_DOWNLOAD_FILE);
                         addProperty(obj, "message", ex.getMessage());

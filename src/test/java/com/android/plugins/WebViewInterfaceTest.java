@@ -133,6 +133,8 @@ public class WebViewInterfaceTest {
 
         grantStorage();
         assertEquals("Invalid filename.", errorMessage(call("downloadFile", PDF_URL, "../report.pdf")));
+        String message = errorMessage(call("downloadFile", "blob:https://example.org/1", "report.pdf"));
+        assertTrue(message, message.contains("blob:https://example.org/1"));
         assertEquals(0, shadowOf(downloadManager()).getRequestCount());
     }
 
