@@ -187,7 +187,7 @@ public class WebViewInterface extends CordovaPlugin {
 
     private void downloadFile(String url, String filename, CallbackContext callbackContext) {
 
-        int callbackId = 1;
+        int permissionRequestCode = 1;
         int permissionState = ContextCompat.checkSelfPermission(this.cordova.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         //Check if required permissions are granted
@@ -198,11 +198,11 @@ public class WebViewInterface extends CordovaPlugin {
                                     "הרשאת כתיבה",
                                     "על-מנת לשמור את הקובץ יש לאשר הרשאת כתיבה למכשיר",
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                    callbackId);
+                                    permissionRequestCode);
                         } else {
                             this.requestPermission(
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                    callbackId);
+                                    permissionRequestCode);
             }
 
             JSONObject obj = new JSONObject();
